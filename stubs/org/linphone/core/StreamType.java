@@ -1,0 +1,6 @@
+// Stand-in for the Linphone SDK.
+package org.linphone.core;
+
+public enum StreamType {
+    Audio, Video
+}
