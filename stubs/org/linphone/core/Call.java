@@ -11,7 +11,6 @@ public class Call {
     private final Core core;
     private final String invite;
     final InetSocketAddress peer;
-    final String callId;
     final String tag = Core.random();
     private State state;
     private long connectedAt;
@@ -20,7 +19,6 @@ public class Call {
         this.core = core;
         this.invite = invite;
         this.peer = peer;
-        callId = Core.header(invite, "Call-ID");
     }
 
     public State getState() {
@@ -36,7 +34,7 @@ public class Call {
     }
 
     public CallLog getCallLog() {
-        return new CallLog(callId);
+        return new CallLog(Core.header(invite, "Call-ID"));
     }
 
     public CallParams getCurrentParams() {
@@ -61,6 +59,7 @@ public class Call {
         }
     }
 
+    /** Declines a ringing call: the SDK ends no other. */
     public void terminate() {
         synchronized (core) {
             if (state == State.IncomingReceived) {

@@ -113,7 +113,7 @@ public class Core {
             currentCall = new Call(this, message, from);
             reply(message, "180 Ringing", currentCall, null);
             currentCall.setState(Call.State.IncomingReceived, "Incoming call");
-        } else if (call == null || !call.callId.equals(header(message, "Call-ID"))) {
+        } else if (call == null || !call.getCallLog().getCallId().equals(header(message, "Call-ID"))) {
             return;
         } else if (method.equals("ACK") && call.getState() == Call.State.Connected) {
             call.setState(Call.State.StreamsRunning, "Streams running");

@@ -92,6 +92,7 @@ public class MidevelServiceTest {
     public void startCopiesTheConfigAndHoldsThePortUntilDestroyed() throws Exception {
         Robolectric.buildService(MidevelService.class).create().destroy();
         assertEquals("[sip]\nsip_port=5060\n", Files.readString(rc));
+        assertTrue(Files.readString(rc.resolveSibling("linphonerc")).startsWith("# Factory"));
         start("");
         assertEquals("[sip]\nsip_port=" + port + "\n", Files.readString(rc));
         assertThrows(BindException.class, () -> new DatagramSocket(port));
