@@ -9,7 +9,7 @@ public class Call {
     }
 
     private final Core core;
-    private final String invite;
+    final String invite;
     final InetSocketAddress peer;
     final String tag = Core.random();
     private State state;

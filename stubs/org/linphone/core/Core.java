@@ -27,7 +27,6 @@ public class Core {
     private final Queue<Consumer<CoreListenerStub>> events = new ArrayDeque<>();
     private final PayloadType[] audioPayloadTypes = {
             new PayloadType("PCMU", 8000, 0), new PayloadType("PCMA", 8000, 8), new PayloadType("opus", 48000, 96)};
-    private final PayloadType[] videoPayloadTypes = {new PayloadType("VP8", 90000, 97), new PayloadType("H264", 90000, 98)};
     private DatagramChannel channel;
     private ProxyConfig proxyConfig;
     private Call currentCall;
@@ -53,7 +52,7 @@ public class Core {
     }
 
     public PayloadType[] getVideoPayloadTypes() {
-        return videoPayloadTypes;
+        return new PayloadType[0];
     }
 
     public synchronized Call getCurrentCall() {
@@ -117,10 +116,13 @@ public class Core {
             return;
         } else if (method.equals("ACK") && call.getState() == Call.State.Connected) {
             call.setState(Call.State.StreamsRunning, "Streams running");
-        } else if (method.matches("BYE|INFO")) {
+        } else if (method.matches("BYE|INFO|CANCEL")) {
             reply(message, "200 OK", call, null);
             if (method.equals("BYE")) {
                 call.end("Call ended");
+            } else if (method.equals("CANCEL") && call.getState() == Call.State.IncomingReceived) {
+                reply(call.invite, "487 Request Terminated", call, null);
+                call.end("Call canceled");
             } else if (signal != null) {
                 post(listener -> listener.onDtmfReceived(this, call, signal.charAt(0)));
             }
