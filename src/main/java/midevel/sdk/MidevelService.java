@@ -288,16 +288,15 @@ public class MidevelService extends Service {
     }
 
     private void copyFromPackage(int ressourceId, String target) throws IOException {
-        FileOutputStream lOutputStream = openFileOutput(target, 0);
-        InputStream lInputStream = getResources().openRawResource(ressourceId);
-        int readByte;
-        byte[] buff = new byte[8048];
-        while ((readByte = lInputStream.read(buff)) != -1) {
-            lOutputStream.write(buff, 0, readByte);
+        try (FileOutputStream lOutputStream = openFileOutput(target, 0);
+             InputStream lInputStream = getResources().openRawResource(ressourceId)) {
+            int readByte;
+            byte[] buff = new byte[8048];
+            while ((readByte = lInputStream.read(buff)) != -1) {
+                lOutputStream.write(buff, 0, readByte);
+            }
+            lOutputStream.flush();
         }
-        lOutputStream.flush();
-        lOutputStream.close();
-        lInputStream.close();
     }
 
     private String dec2Str(String hexStr) {
@@ -335,7 +334,7 @@ public class MidevelService extends Service {
         }
         Log.i(TAG, "Midevel CallInfo");
         mInfoIExecutor = new ScheduledThreadPoolExecutor(corePoolSize);
-        mInfoIExecutor.scheduleAtFixedRate(new Runnable() {
+        final Runnable callInfo = new Runnable() {
             @Override
             public void run() {
                 Core core = getCore();
@@ -360,7 +359,7 @@ public class MidevelService extends Service {
                             pt = params.getUsedVideoPayloadType();
                         }
                         if (stats != null && pt != null) {
-                            if (isDebug) {
+                            if (isDebug && midevelCoreListener != null) {
                                 midevelCoreListener.onCallInfo(
                                         pt.getMimeType() + " / " + pt.getClockRate() / 1000 + "kHz",
                                         stats.getUploadBandwidth() + " kbits/s",
@@ -388,7 +387,8 @@ public class MidevelService extends Service {
                     }
                 }
             }
-        }, 2, 1, TimeUnit.SECONDS);
+        };
+        mInfoIExecutor.scheduleAtFixedRate(() -> executor.execute(callInfo), 2, 1, TimeUnit.SECONDS);
         Log.i(TAG, "mInfoIxecutor is start");
     }
 
