@@ -35,7 +35,7 @@ public class MidevelService extends Service {
     private static MidevelCallInfoListener midevelCallInfoListener;
     private Core mCore;
     private ScheduledThreadPoolExecutor executor;
-    private ScheduledThreadPoolExecutor mInfoIExecutor;
+    private ScheduledThreadPoolExecutor mInfoExecutor;
     private MediaPlayer mediaPlayer;
     private boolean isDebug = false;
     private boolean autoAnswer = false;
@@ -145,9 +145,9 @@ public class MidevelService extends Service {
             executor.shutdownNow();
             executor = null;
         }
-        if (mInfoIExecutor != null) {
-            mInfoIExecutor.shutdownNow();
-            mInfoIExecutor = null;
+        if (mInfoExecutor != null) {
+            mInfoExecutor.shutdownNow();
+            mInfoExecutor = null;
         }
         if (mCore != null) {
             mCore.stop();
@@ -213,10 +213,10 @@ public class MidevelService extends Service {
                     }
                 }
                 if (state == Call.State.End || state == Call.State.Error) {
-                    if (mInfoIExecutor != null) {
+                    if (mInfoExecutor != null) {
                         Log.i(TAG, "mInfoIxecutor is cancel");
-                        mInfoIExecutor.shutdownNow();
-                        mInfoIExecutor = null;
+                        mInfoExecutor.shutdownNow();
+                        mInfoExecutor = null;
                     }
                 }
                 if (midevelCoreListener != null) {
@@ -329,21 +329,21 @@ public class MidevelService extends Service {
     }
 
     private void initTimer() {
-        if (mInfoIExecutor != null) {
+        if (mInfoExecutor != null) {
             return;
         }
         Log.i(TAG, "Midevel CallInfo");
-        mInfoIExecutor = new ScheduledThreadPoolExecutor(corePoolSize);
+        mInfoExecutor = new ScheduledThreadPoolExecutor(corePoolSize);
         final Runnable callInfo = new Runnable() {
             @Override
             public void run() {
                 Core core = getCore();
                 final org.linphone.core.Call call = core.getCurrentCall();
                 if (call == null) {
-                    ScheduledThreadPoolExecutor infoExecutor = mInfoIExecutor;
+                    ScheduledThreadPoolExecutor infoExecutor = mInfoExecutor;
                     if (infoExecutor != null) {
                         infoExecutor.shutdown();
-                        mInfoIExecutor = null;
+                        mInfoExecutor = null;
                     }
                     Log.i(TAG, "mCall is null,mInfoIxecutor is cancel");
                 }
@@ -388,7 +388,7 @@ public class MidevelService extends Service {
                 }
             }
         };
-        mInfoIExecutor.scheduleAtFixedRate(() -> executor.execute(callInfo), 2, 1, TimeUnit.SECONDS);
+        mInfoExecutor.scheduleAtFixedRate(() -> executor.execute(callInfo), 2, 1, TimeUnit.SECONDS);
         Log.i(TAG, "mInfoIxecutor is start");
     }
 
