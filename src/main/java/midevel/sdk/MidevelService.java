@@ -262,7 +262,7 @@ public class MidevelService extends Service {
             sb.append(abi).append(", ");
         }
         sb.append("\n");
-        Log.i(TAG, (sb.toString()));
+        Log.i(TAG, sb.toString());
     }
 
     private void dumpInstalledLinphoneInformation() {
@@ -337,8 +337,7 @@ public class MidevelService extends Service {
         final Runnable callInfo = new Runnable() {
             @Override
             public void run() {
-                Core core = getCore();
-                final org.linphone.core.Call call = core.getCurrentCall();
+                final Call call = getCore().getCurrentCall();
                 if (call == null) {
                     ScheduledThreadPoolExecutor infoExecutor = mInfoExecutor;
                     if (infoExecutor != null) {
@@ -347,8 +346,7 @@ public class MidevelService extends Service {
                     }
                     Log.i(TAG, "mCall is null,mInfoIxecutor is cancel");
                 }
-                if (call != null && call.getState() == Call.State.Released) {
-                } else if (call != null) {
+                if (call != null && call.getState() != Call.State.Released) {
                     CallParams params = call.getCurrentParams();
                     if (params != null) {
                         CallStats stats = call.getStats(StreamType.Audio);
