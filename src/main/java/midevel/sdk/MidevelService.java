@@ -299,14 +299,14 @@ public class MidevelService extends Service {
         }
     }
 
-    private String dec2Str(String hexStr) {
+    private String dec2Str(String decStr) {
         int decNum = 0;
-        StringBuilder newHexStr = new StringBuilder();
-        for (int i = 0; i < hexStr.length() - 1; i += 2) {
-            decNum = Integer.parseInt(hexStr.substring(i, i + 2), 10);
-            newHexStr.append((char) decNum);
+        StringBuilder newStr = new StringBuilder();
+        for (int i = 0; i < decStr.length() - 1; i += 2) {
+            decNum = Integer.parseInt(decStr.substring(i, i + 2), 10);
+            newStr.append((char) decNum);
         }
-        return newHexStr.toString();
+        return newStr.toString();
     }
 
     private void configureCore() {
