@@ -288,7 +288,7 @@ public class MidevelService extends Service {
     }
 
     private void copyFromPackage(int ressourceId, String target) throws IOException {
-        try (FileOutputStream lOutputStream = openFileOutput(target, 0);
+        try (FileOutputStream lOutputStream = openFileOutput(target, MODE_PRIVATE);
              InputStream lInputStream = getResources().openRawResource(ressourceId)) {
             int readByte;
             byte[] buff = new byte[8048];
